@@ -1,5 +1,6 @@
 package com.valmerio.pipes.registry;
 
+import com.valmerio.pipes.compat.CreateCompatHooks;
 import com.valmerio.pipes.pipe.PipeDefinition;
 
 import net.minecraft.core.registries.Registries;
@@ -35,6 +36,7 @@ public final class ModTabs {
                         output.accept(ModItems.PIPE_PLANNER.get());
                         output.accept(ModItems.PIPE_SEALANT.get());
                         output.accept(ModItems.FLUX_COIL.get());
+                        CreateCompatHooks.acceptCreativeTabItems(output);
                     })
                     .build()
     );

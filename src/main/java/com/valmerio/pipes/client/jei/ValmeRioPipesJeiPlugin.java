@@ -12,7 +12,7 @@ import mezz.jei.api.ingredients.ITypedIngredient;
 import mezz.jei.api.registration.IGuiHandlerRegistration;
 
 import net.minecraft.client.renderer.Rect2i;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.item.ItemStack;
 
 /**
@@ -21,10 +21,10 @@ import net.minecraft.world.item.ItemStack;
  */
 @JeiPlugin
 public final class ValmeRioPipesJeiPlugin implements IModPlugin {
-    private static final ResourceLocation UID = ResourceLocation.fromNamespaceAndPath("valmerio_pipes", "jei_plugin");
+    private static final Identifier UID = Identifier.fromNamespaceAndPath("valmerio_pipes", "jei_plugin");
 
     @Override
-    public ResourceLocation getPluginUid() {
+    public Identifier getPluginUid() {
         return UID;
     }
 

@@ -2,6 +2,8 @@ package com.valmerio.pipes.compat.create;
 
 import com.valmerio.pipes.item.DescribedBlockItem;
 
+import java.util.Set;
+
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.item.CreativeModeTab;
 import net.minecraft.world.item.Item;
@@ -36,7 +38,7 @@ public final class CreateCompatRegistry {
 
     public static final DeferredHolder<BlockEntityType<?>, BlockEntityType<RotaryDynamoPipeBlockEntity>> ROTARY_DYNAMO_PIPE_BE =
             BLOCK_ENTITIES.register("rotary_dynamo_pipe",
-                    () -> BlockEntityType.Builder.of(RotaryDynamoPipeBlockEntity::new, ROTARY_DYNAMO_PIPE.get()).build(null));
+                    () -> new BlockEntityType<>(RotaryDynamoPipeBlockEntity::new, Set.of(ROTARY_DYNAMO_PIPE.get())));
 
     private CreateCompatRegistry() {
     }

@@ -9,9 +9,12 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.Mth;
+import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.storage.TagValueInput;
+import net.minecraft.world.level.storage.TagValueOutput;
 import net.neoforged.neoforge.capabilities.BlockCapabilityCache;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.energy.EnergyStorage;
@@ -128,7 +131,9 @@ public final class RotaryDynamoPipeBlockEntity extends KineticBlockEntity {
     @Override
     protected void write(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
         super.write(tag, registries, clientPacket);
-        tag.put("energy", energy.serializeNBT(registries));
+        TagValueOutput energyOutput = TagValueOutput.createWithContext(ProblemReporter.DISCARDING, registries);
+        energy.serialize(energyOutput);
+        tag.put("energy", energyOutput.buildResult());
         tag.putInt("recentOutput", recentOutput);
         tag.putInt("activeTicks", activeTicks);
     }
@@ -138,10 +143,10 @@ public final class RotaryDynamoPipeBlockEntity extends KineticBlockEntity {
         super.read(tag, registries, clientPacket);
         // Older tags without an energy entry keep the current buffer and are not reset.
         if (tag.contains("energy")) {
-            energy.deserializeNBT(registries, tag.get("energy"));
+            energy.deserialize(TagValueInput.create(ProblemReporter.DISCARDING, registries, tag.getCompoundOrEmpty("energy")));
         }
-        recentOutput = tag.getInt("recentOutput");
-        activeTicks = tag.getInt("activeTicks");
+        recentOutput = tag.getIntOr("recentOutput", 0);
+        activeTicks = tag.getIntOr("activeTicks", 0);
     }
 
     /**

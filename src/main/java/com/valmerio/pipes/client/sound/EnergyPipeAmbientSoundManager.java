@@ -1,0 +1,39 @@
+package com.valmerio.pipes.client.sound;
+
+import com.valmerio.pipes.blockentity.PipeBlockEntity;
+import com.valmerio.pipes.registry.ModSounds;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.sounds.SoundSource;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+
+/**
+ * Plays a low hum now and then at energy pipes near the player that moved energy recently.
+ */
+public final class EnergyPipeAmbientSoundManager {
+    private static final int RANGE = 8;
+    /**
+     * One pipe in this many hums on a given tick, so a long line does not drone in unison.
+     */
+    private static final int HUM_CHANCE = 40;
+
+    private EnergyPipeAmbientSoundManager() {
+    }
+
+    public static void onClientTick(ClientTickEvent.Post event) {
+        Minecraft minecraft = Minecraft.getInstance();
+        if (minecraft.player == null || minecraft.level == null || minecraft.isPaused()) {
+            return;
+        }
+        BlockPos center = minecraft.player.blockPosition();
+        for (BlockPos pos : BlockPos.betweenClosed(center.offset(-RANGE, -RANGE, -RANGE), center.offset(RANGE, RANGE, RANGE))) {
+            if (minecraft.level.getBlockEntity(pos) instanceof PipeBlockEntity pipe
+                    && pipe.definition().supportsEnergy()
+                    && pipe.getRecentEnergyActivity() > 0
+                    && minecraft.level.getRandom().nextInt(HUM_CHANCE) == 0) {
+                minecraft.level.playLocalSound(pos, ModSounds.ENERGY_PIPE_HUM.get(), SoundSource.BLOCKS, 0.25F, 1.0F, false);
+            }
+        }
+    }
+}

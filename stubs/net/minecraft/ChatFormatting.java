@@ -1,0 +1,9 @@
+// Stand-in for Minecraft's ChatFormatting: text colours.
+package net.minecraft;
+
+public enum ChatFormatting {
+    GRAY,
+    RED,
+    GREEN,
+    YELLOW
+}

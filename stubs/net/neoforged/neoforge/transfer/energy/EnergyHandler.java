@@ -1,0 +1,14 @@
+// Stand-in for NeoForge's EnergyHandler: an energy store, changed only inside transactions.
+package net.neoforged.neoforge.transfer.energy;
+
+import net.neoforged.neoforge.transfer.transaction.TransactionContext;
+
+public interface EnergyHandler {
+    long getAmountAsLong();
+
+    long getCapacityAsLong();
+
+    int insert(int amount, TransactionContext transaction);
+
+    int extract(int amount, TransactionContext transaction);
+}

@@ -288,13 +288,17 @@ public final class GameHost {
     }
 
     /**
-     * One game tick: each server level, the open menu's sync, then the client's tick.
+     * One game tick: each server level, the open menu's and the inventory's sync, then the
+     * client's tick.
      */
     public void tick(int count) {
         for (int i = 0; i < count; i++) {
             levels.values().forEach(ServerLevel::tick);
             if (player.containerMenu != null) {
                 player.containerMenu.broadcastChanges();
+            }
+            for (int slot = 0; slot < player.getInventory().getContainerSize(); slot++) {
+                clientPlayer.getInventory().setItem(slot, player.getInventory().getItem(slot).copy());
             }
             if (minecraft.screen != null) {
                 minecraft.screen.tick();

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.stream.Stream;
 
@@ -184,9 +185,9 @@ public final class GameHost {
         Language.put("fluid_type.minecraft.lava", "Lava");
         Language.put("container.inventory", "Inventory");
         // Reading a field of each holder registers the host's own blocks, fluids and items.
-        Block air = Blocks.AIR;
-        Fluid water = Fluids.WATER;
-        ItemStack bucket = new ItemStack(Items.BUCKET);
+        Objects.requireNonNull(Blocks.AIR);
+        Objects.requireNonNull(Fluids.WATER);
+        Objects.requireNonNull(Items.BUCKET);
     }
 
     private static void hostCapabilities(RegisterCapabilitiesEvent event) {

@@ -23,10 +23,6 @@ public final class RegistryFriendlyByteBuf {
         return in;
     }
 
-    public int writerIndex() {
-        return bytes.size();
-    }
-
     public void writeInt(int value) {
         try {
             out.writeInt(value);

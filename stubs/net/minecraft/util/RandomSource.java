@@ -18,7 +18,4 @@ public final class RandomSource {
         return random.nextInt(bound);
     }
 
-    public float nextFloat() {
-        return random.nextFloat();
-    }
 }

@@ -32,10 +32,6 @@ public final class MutableComponent implements Component {
         return this;
     }
 
-    public @Nullable ChatFormatting getStyle() {
-        return style;
-    }
-
     public @Nullable String getKey() {
         return key;
     }

@@ -32,20 +32,12 @@ public abstract class Entity {
         return position.z;
     }
 
-    public void setPos(double x, double y, double z) {
-        this.position = new Vec3(x, y, z);
-    }
-
     public BlockPos blockPosition() {
         return BlockPos.containing(position.x, position.y, position.z);
     }
 
     public double distanceToSqr(Vec3 point) {
         return position.distanceToSqr(point);
-    }
-
-    public Vec3 getDeltaMovement() {
-        return deltaMovement;
     }
 
     public void setDeltaMovement(double x, double y, double z) {

@@ -29,7 +29,4 @@ public final class BlockHitResult {
         return blockPos;
     }
 
-    public boolean isInside() {
-        return inside;
-    }
 }

@@ -41,10 +41,6 @@ public final class ModConfigSpec {
             return value;
         }
 
-        public T getDefault() {
-            return defaultValue;
-        }
-
         public void set(T newValue) {
             this.value = valid.test(newValue) ? newValue : defaultValue;
         }

@@ -23,10 +23,6 @@ public final class ClientboundBlockEntityDataPacket implements Packet<ClientGame
         return new ClientboundBlockEntityDataPacket(blockEntity.getBlockPos(), blockEntity.getUpdateTag(RegistryAccess.EMPTY));
     }
 
-    public CompoundTag getTag() {
-        return tag;
-    }
-
     @Override
     public void handle(ClientGamePacketListener listener) {
         BlockEntity copy = listener.level().getBlockEntity(pos);

@@ -7,7 +7,6 @@ import net.minecraft.world.level.Level;
 
 public final class ItemEntity extends Entity {
     private final ItemStack item;
-    private int pickupDelay;
 
     public ItemEntity(Level level, double x, double y, double z, ItemStack item) {
         super(level, x, y, z);
@@ -18,11 +17,10 @@ public final class ItemEntity extends Entity {
         return item;
     }
 
+    /**
+     * The stand-in's players never pick items up, so there is no delay to keep.
+     */
     public void setDefaultPickUpDelay() {
-        pickupDelay = 10;
     }
 
-    public int pickupDelay() {
-        return pickupDelay;
-    }
 }

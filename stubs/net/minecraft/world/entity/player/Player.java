@@ -17,7 +17,6 @@ import org.jspecify.annotations.Nullable;
 public class Player extends Entity {
     private final Inventory inventory = new Inventory(this);
     private boolean crouching;
-    private boolean infiniteMaterials;
     public @Nullable AbstractContainerMenu containerMenu;
     public final List<Component> messages = new ArrayList<>();
 
@@ -31,10 +30,6 @@ public class Player extends Entity {
 
     public ItemStack getItemInHand(InteractionHand hand) {
         return hand == InteractionHand.MAIN_HAND ? inventory.getSelectedItem() : inventory.getItem(Inventory.SLOT_OFFHAND);
-    }
-
-    public void setItemInHand(InteractionHand hand, ItemStack stack) {
-        inventory.setItem(hand == InteractionHand.MAIN_HAND ? inventory.getSelectedSlot() : Inventory.SLOT_OFFHAND, stack);
     }
 
     public ItemStack getMainHandItem() {
@@ -57,12 +52,11 @@ public class Player extends Entity {
         return crouching;
     }
 
+    /**
+     * The host's player plays in survival.
+     */
     public boolean hasInfiniteMaterials() {
-        return infiniteMaterials;
-    }
-
-    public void setInfiniteMaterials(boolean infiniteMaterials) {
-        this.infiniteMaterials = infiniteMaterials;
+        return false;
     }
 
     public void sendSystemMessage(Component message) {

@@ -21,7 +21,6 @@ public abstract class BlockEntity {
     protected @Nullable Level level;
     private BlockState blockState;
     private boolean removed;
-    private int changes;
 
     protected BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState blockState) {
         this.type = type;
@@ -53,15 +52,10 @@ public abstract class BlockEntity {
         this.blockState = blockState;
     }
 
-    public void setChanged() {
-        changes++;
-    }
-
     /**
-     * How often the entity was marked for saving; the host reads it.
+     * The stand-in saves nothing to disk, so there is nothing to mark.
      */
-    public int changeCount() {
-        return changes;
+    public void setChanged() {
     }
 
     public boolean isRemoved() {

@@ -75,7 +75,7 @@ public final class PipeBlock extends Block implements EntityBlock {
         builder.add(NORTH, EAST, SOUTH, WEST, UP, DOWN, POWERED);
     }
 
-    public static BooleanProperty propertyFor(Direction direction) {
+    private static BooleanProperty propertyFor(Direction direction) {
         return switch (direction) {
             case NORTH -> NORTH;
             case EAST -> EAST;

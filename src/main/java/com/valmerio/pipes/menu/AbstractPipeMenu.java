@@ -2,6 +2,7 @@ package com.valmerio.pipes.menu;
 
 import com.valmerio.pipes.blockentity.PipeBlockEntity;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
@@ -39,7 +40,7 @@ public abstract class AbstractPipeMenu extends AbstractContainerMenu {
      * The client menu finds its pipe through the position the server wrote when opening it.
      */
     protected static PipeBlockEntity readPipe(Inventory playerInventory, RegistryFriendlyByteBuf buffer) {
-        var pos = buffer.readBlockPos();
+        BlockPos pos = buffer.readBlockPos();
         if (playerInventory.player.level().getBlockEntity(pos) instanceof PipeBlockEntity pipe) {
             return pipe;
         }

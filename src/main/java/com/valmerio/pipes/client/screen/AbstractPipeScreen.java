@@ -4,9 +4,9 @@ import com.valmerio.pipes.menu.AbstractPipeMenu;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.player.Inventory;
-import net.minecraft.network.chat.Component;
 
 /**
  * Shared base of the pipe screens: the background texture, then whatever the screen adds on top.

@@ -33,6 +33,10 @@ public final class Capabilities {
     public static final class Energy {
         public static final BlockCapability<EnergyHandler, Direction> BLOCK = BlockCapability.create("energy_handler");
 
+        static {
+            BLOCK.answerFor(EnergyStorage.BLOCK, IEnergyStorage.AsEnergyHandler::new);
+        }
+
         private Energy() {
         }
     }
@@ -42,7 +46,6 @@ public final class Capabilities {
 
         static {
             BLOCK.answerFor(Energy.BLOCK, IEnergyStorage::of);
-            Energy.BLOCK.answerFor(BLOCK, IEnergyStorage.AsEnergyHandler::new);
         }
 
         private EnergyStorage() {

@@ -52,7 +52,8 @@ public final class TagValueOutput implements ValueOutput {
 
     @Override
     public void store(CompoundTag merged) {
-        merged.keySet().forEach(key -> tag.putRaw(key, merged.copy().getRaw(key)));
+        CompoundTag copy = merged.copy();
+        copy.keySet().forEach(key -> tag.putRaw(key, copy.getRaw(key)));
     }
 
     @Override

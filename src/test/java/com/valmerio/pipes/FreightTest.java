@@ -8,6 +8,7 @@ import static com.valmerio.pipes.Scenes.total;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.valmerio.pipes.block.PipeBlock;
 import com.valmerio.pipes.blockentity.DebugCapabilityBlockEntity;
 import com.valmerio.pipes.blockentity.DebugCapabilityBlockEntity.Mode;
 import com.valmerio.pipes.pipe.PipeDefinition;
@@ -16,7 +17,10 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluids;
 import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.energy.IEnergyStorage;
@@ -40,6 +44,9 @@ class FreightTest {
         HOST.tick(1);
 
         IItemHandler items = IItemHandler.of(HOST.level.getCapability(Capabilities.Item.BLOCK, entry, Direction.WEST));
+        // A simulated insert is rolled back, so nothing may reach the network.
+        assertTrue(items.insertItem(0, new ItemStack(Items.COBBLESTONE, 3), true).isEmpty());
+        assertEquals(0, chest.items().countAll());
         assertTrue(items.insertItem(0, new ItemStack(Items.COBBLESTONE, 3), false).isEmpty());
         assertEquals(3, chest.items().countAll());
 
@@ -50,5 +57,24 @@ class FreightTest {
         HOST.tick(20);
         assertTrue(total(waterSink) > 0);
         assertTrue(total(energySink) > 0);
+    }
+
+    @Test
+    void freightScanPastItsCapKeepsTheFarPipesLinked() {
+        // Two pipes more than the scan visits, so the last lies past the queued boundary pipe.
+        // Each pipe is set already joined to the one before, and the chest after them, without
+        // neighbour updates, which the scan does not read, so the long line builds in a moment.
+        BlockPos entry = new BlockPos(0, 1, 10);
+        BlockState freight = pipe(entry, PipeDefinition.FREIGHT).getBlockState();
+        for (int i = 1; i <= 8193; i++) {
+            HOST.level.setBlock(entry.east(i), freight.setValue(PipeBlock.WEST, true), Block.UPDATE_CLIENTS);
+        }
+        HOST.level.setBlock(entry.east(8194), Blocks.CHEST.defaultBlockState(), Block.UPDATE_CLIENTS);
+        ChestBlockEntity chest = (ChestBlockEntity) HOST.blockEntity(entry.east(8194));
+        HOST.tick(1);
+
+        IItemHandler items = IItemHandler.of(HOST.level.getCapability(Capabilities.Item.BLOCK, entry, Direction.WEST));
+        assertTrue(items.insertItem(0, new ItemStack(Items.COBBLESTONE, 3), false).isEmpty());
+        assertEquals(3, chest.items().countAll());
     }
 }

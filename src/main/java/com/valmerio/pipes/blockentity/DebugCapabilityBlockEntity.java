@@ -5,7 +5,12 @@ import com.valmerio.pipes.registry.ModBlockEntities;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -535,6 +540,16 @@ public final class DebugCapabilityBlockEntity extends BlockEntity {
         outputFluid = input.read("outputFluid", FluidResource.OPTIONAL_CODEC).orElse(DEFAULT_FLUID);
         totalEnergyTransferred = input.getLongOr("totalEnergyTransferred", 0L);
         totalFluidTransferred = input.getLongOr("totalFluidTransferred", 0L);
+    }
+
+    @Override
+    public Packet<ClientGamePacketListener> getUpdatePacket() {
+        return ClientboundBlockEntityDataPacket.create(this);
+    }
+
+    @Override
+    public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
+        return saveWithoutMetadata(registries);
     }
 
     public enum Mode {

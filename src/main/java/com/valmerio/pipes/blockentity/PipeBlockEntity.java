@@ -893,13 +893,13 @@ public final class PipeBlockEntity extends BlockEntity {
     }
 
     private boolean tryInsertItem(ItemStack stack, @Nullable Direction fromDirection) {
-        return tryInsertItem(stack, fromDirection, 0.0F);
+        return tryInsertItem(stack, fromDirection, 0.0F, true);
     }
 
     /**
      * Items are accepted as whole stacks or not at all, up to MAX_ITEM_PACKETS packets in transit.
      */
-    private boolean tryInsertItem(ItemStack stack, @Nullable Direction fromDirection, float initialProgress) {
+    private boolean tryInsertItem(ItemStack stack, @Nullable Direction fromDirection, float initialProgress, boolean dispatchFreight) {
         if (!definition().supportsItems() || stack.isEmpty() || itemPackets.size() >= MAX_ITEM_PACKETS) {
             return false;
         }
@@ -915,8 +915,8 @@ public final class PipeBlockEntity extends BlockEntity {
         }
 
         // Freight pipes hand the item to the freight network first and only carry it locally if
-        // the network refuses.
-        if (definition().isFreight() && level instanceof ServerLevel serverLevel
+        // the network refuses; a transactional insert hands it on only at the root commit.
+        if (dispatchFreight && definition().isFreight() && level instanceof ServerLevel serverLevel
                 && FreightNetworkManager.dispatchItem(serverLevel, worldPosition, fromDirection, stack.copy())) {
             bumpItemActivity();
             return true;
@@ -1024,7 +1024,7 @@ public final class PipeBlockEntity extends BlockEntity {
         }
 
         if (level.getBlockEntity(targetPos) instanceof PipeBlockEntity pipe
-                && pipe.tryInsertItem(packet.stack, direction.getOpposite(), overflowProgress)) {
+                && pipe.tryInsertItem(packet.stack, direction.getOpposite(), overflowProgress, true)) {
             playRouteSound();
             return true;
         }
@@ -2272,7 +2272,7 @@ public final class PipeBlockEntity extends BlockEntity {
             // packet list.
             itemCapabilityJournal.updateSnapshots(transaction);
             ItemStack stack = resource.toStack(inserted);
-            return tryInsertItem(stack, null) ? inserted : 0;
+            return tryInsertItem(stack, null, 0.0F, false) ? inserted : 0;
         }
 
         @Override
@@ -2403,6 +2403,12 @@ public final class PipeBlockEntity extends BlockEntity {
 
         @Override
         protected void onRootCommit(ItemCapabilitySnapshot originalState) {
+            // The packets the transaction added go to the freight network only now, since the
+            // network cannot roll a dispatch back.
+            if (definition().isFreight() && level instanceof ServerLevel serverLevel) {
+                itemPackets.subList(originalState.itemPackets().size(), itemPackets.size()).removeIf(packet ->
+                        FreightNetworkManager.dispatchItem(serverLevel, worldPosition, packet.fromDirection, packet.stack.copy()));
+            }
             markUpdated();
         }
     }

@@ -254,9 +254,13 @@ public final class FreightNetworkManager {
         }
 
         // Only nodes reached in this scan are rewritten; stale back-links from the old adjacency
-        // of each are removed first.
+        // of each are removed first. Queued pipes past the cap only gain their back-links.
         for (Map.Entry<Long, Set<Long>> entry : rebuilt.entrySet()) {
             long key = entry.getKey();
+            if (!visited.contains(key)) {
+                network.computeIfAbsent(key, ignored -> new HashSet<>()).addAll(entry.getValue());
+                continue;
+            }
             Set<Long> existing = network.getOrDefault(key, Set.of());
             for (long removedNeighbor : existing) {
                 if (entry.getValue().contains(removedNeighbor)) {

@@ -8,6 +8,7 @@ import com.valmerio.pipes.registry.ModSounds;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import javax.annotation.Nullable;
 
@@ -262,7 +263,7 @@ public final class PipePlannerItem extends DescribedItem {
     private static Component errorMessage(PipePlannerLogic.PlanError error) {
         // The key is derived from the enum name, e.g. TOO_FAR becomes
         // "...pipe_planner.error.too_far". Renaming a constant needs a matching lang entry.
-        return Component.translatable("item.valmerio_pipes.pipe_planner.error." + error.name().toLowerCase());
+        return Component.translatable("item.valmerio_pipes.pipe_planner.error." + error.name().toLowerCase(Locale.ROOT));
     }
 
     private record PlannerAnchor(BlockPos startPos, PipeDefinition definition) {

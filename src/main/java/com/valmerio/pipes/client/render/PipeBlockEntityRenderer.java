@@ -1382,8 +1382,8 @@ public final class PipeBlockEntityRenderer
             float normalY,
             float normalZ
     ) {
-        // V follows Z, mirrored within the box's Z range
-        float mirroredZ = minZ + maxZ;
+        // V follows Z, mirrored across the whole block as the other faces take V from 1 - y
+        float mirroredZ = 1.0F;
         // U follows X. V follows the mirrored Z explained above, so faces in the XZ plane keep
         // lining up with the neighbouring faces.
         quadPerVertex(

@@ -2,11 +2,11 @@ package com.valmerio.pipes.client.screen;
 
 import com.valmerio.pipes.menu.TeleportPipeMenu;
 
-import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.player.Inventory;
 
 /**
@@ -14,14 +14,12 @@ import net.minecraft.world.entity.player.Inventory;
  * button clicks.
  */
 public final class TeleportPipeScreen extends AbstractPipeScreen<TeleportPipeMenu> {
-    private static final ResourceLocation BACKGROUND = ResourceLocation.fromNamespaceAndPath(
+    private static final Identifier BACKGROUND = Identifier.fromNamespaceAndPath(
             "valmerio_pipes",
             "textures/gui/wooden_pipe.png");
 
     public TeleportPipeScreen(TeleportPipeMenu menu, Inventory playerInventory, Component title) {
-        super(menu, playerInventory, title);
-        imageWidth = 176;
-        imageHeight = 176;
+        super(menu, playerInventory, title, 176, 176);
         inventoryLabelY = 72;
     }
 
@@ -50,12 +48,12 @@ public final class TeleportPipeScreen extends AbstractPipeScreen<TeleportPipeMen
     }
 
     @Override
-    protected ResourceLocation backgroundTexture() {
+    protected Identifier backgroundTexture() {
         return BACKGROUND;
     }
 
     @Override
-    protected void drawScreenExtras(GuiGraphics guiGraphics, float partialTick, int mouseX, int mouseY) {
+    protected void drawScreenExtras(GuiGraphicsExtractor guiGraphics, int mouseX, int mouseY) {
         int centerX = leftPos + imageWidth / 2;
         drawCentered(guiGraphics, Component.translatable("gui.valmerio_pipes.teleport_pipe"), centerX, topPos + 10, 0x2C2C2C);
         // The frequency line uses colour 0, which is black because the alpha bits are zero.
@@ -64,14 +62,14 @@ public final class TeleportPipeScreen extends AbstractPipeScreen<TeleportPipeMen
     }
 
     @Override
-    protected void renderLabels(GuiGraphics guiGraphics, int mouseX, int mouseY) {
+    protected void extractLabels(GuiGraphicsExtractor guiGraphics, int mouseX, int mouseY) {
         // Draws only the inventory label, so the default title at its default spot is skipped; the
         // title is drawn centred in drawScreenExtras.
-        guiGraphics.drawString(font, playerInventoryTitle, 8, inventoryLabelY, 0x4E4E4E, false);
+        guiGraphics.text(font, playerInventoryTitle, 8, inventoryLabelY, 0x4E4E4E, false);
     }
 
-    private void drawCentered(GuiGraphics graphics, Component text, int x, int y, int color) {
-        graphics.drawString(font, text, x - font.width(text) / 2, y, color, false);
+    private void drawCentered(GuiGraphicsExtractor graphics, Component text, int x, int y, int color) {
+        graphics.text(font, text, x - font.width(text) / 2, y, color, false);
     }
 
     /**

@@ -1234,10 +1234,10 @@ public final class PipeBlockEntityRenderer
             quadProjectedZY(consumer, pose, matrix, maxX, minY, minZ, maxX, minY, maxZ, maxX, maxY, maxZ, maxX, maxY, minZ, red, green, blue, alpha, light, overlay, 1.0F, 0.0F, 0.0F);
         }
         if (!hideUp) {
-            quadProjectedXZ(consumer, pose, matrix, minX, maxY, minZ, minX, maxY, maxZ, maxX, maxY, maxZ, maxX, maxY, minZ, red, green, blue, alpha, light, overlay, minZ, maxZ, 0.0F, 1.0F, 0.0F);
+            quadProjectedXZ(consumer, pose, matrix, minX, maxY, minZ, minX, maxY, maxZ, maxX, maxY, maxZ, maxX, maxY, minZ, red, green, blue, alpha, light, overlay, 0.0F, 1.0F, 0.0F);
         }
         if (!hideDown) {
-            quadProjectedXZ(consumer, pose, matrix, minX, minY, minZ, minX, minY, maxZ, maxX, minY, maxZ, maxX, minY, minZ, red, green, blue, alpha, light, overlay, minZ, maxZ, 0.0F, -1.0F, 0.0F);
+            quadProjectedXZ(consumer, pose, matrix, minX, minY, minZ, minX, minY, maxZ, maxX, minY, maxZ, maxX, minY, minZ, red, green, blue, alpha, light, overlay, 0.0F, -1.0F, 0.0F);
         }
     }
 
@@ -1376,16 +1376,12 @@ public final class PipeBlockEntityRenderer
             float alpha,
             int light,
             int overlay,
-            float minZ,
-            float maxZ,
             float normalX,
             float normalY,
             float normalZ
     ) {
-        // V follows Z, mirrored across the whole block as the other faces take V from 1 - y
-        float mirroredZ = 1.0F;
-        // U follows X. V follows the mirrored Z explained above, so faces in the XZ plane keep
-        // lining up with the neighbouring faces.
+        // U follows X. V follows Z mirrored across the whole block, as the other faces take V from
+        // 1 - y, so faces in the XZ plane keep lining up with the neighbouring faces.
         quadPerVertex(
                 consumer,
                 pose,
@@ -1401,13 +1397,13 @@ public final class PipeBlockEntityRenderer
                 light,
                 overlay,
                 ax,
-                mirroredZ - az,
+                1.0F - az,
                 bx,
-                mirroredZ - bz,
+                1.0F - bz,
                 cx,
-                mirroredZ - cz,
+                1.0F - cz,
                 dx,
-                mirroredZ - dz,
+                1.0F - dz,
                 normalX,
                 normalY,
                 normalZ

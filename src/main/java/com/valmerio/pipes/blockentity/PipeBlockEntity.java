@@ -32,6 +32,7 @@ import net.minecraft.util.Mth;
 import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
@@ -69,7 +70,7 @@ public final class PipeBlockEntity extends BlockEntity {
     private static final int FLUID_CAPACITY = 1_000;
     private static final int FREIGHT_FLUID_CAPACITY = 16_000;
     private static final int FLUID_PIPE_RETAIN = 250;
-    private static final int ITEM_ROUTE_SOUND_RATE = 20;
+    private static final int RECENT_ACTIVITY_TICKS = 20;
     private static final int OBSIDIAN_SCAN_INTERVAL = 4;
     private static final int FREIGHT_SYNC_INTERVAL = 20;
     private static final int[] REGULATOR_PRESETS = {200, 500, 1000, 2000};
@@ -243,7 +244,7 @@ public final class PipeBlockEntity extends BlockEntity {
 
         int accepted = fluidTank.fill(stack, IFluidHandler.FluidAction.EXECUTE);
         if (accepted > 0) {
-            recentFluidActivity = 20;
+            recentFluidActivity = RECENT_ACTIVITY_TICKS;
         }
         return accepted;
     }
@@ -1019,13 +1020,13 @@ public final class PipeBlockEntity extends BlockEntity {
                 && pipe.definition().isFreight()
                 && level instanceof ServerLevel serverLevel
                 && FreightNetworkManager.dispatchItem(serverLevel, targetPos, direction.getOpposite(), packet.stack.copy())) {
-            playRouteSound();
+            countRoutedItem();
             return true;
         }
 
         if (level.getBlockEntity(targetPos) instanceof PipeBlockEntity pipe
                 && pipe.tryInsertItem(packet.stack, direction.getOpposite(), overflowProgress, true)) {
-            playRouteSound();
+            countRoutedItem();
             return true;
         }
 
@@ -1034,7 +1035,7 @@ public final class PipeBlockEntity extends BlockEntity {
         for (IItemHandler handler : externalItemHandlers(direction)) {
             ItemStack remainder = ItemHandlerHelper.insertItem(handler, packet.stack, false);
             if (remainder.getCount() != packet.stack.getCount()) {
-                playRouteSound();
+                countRoutedItem();
                 // Only the part that did not fit stays in the pipe.
                 if (!remainder.isEmpty()) {
                     packet.stack.setCount(remainder.getCount());
@@ -1100,7 +1101,7 @@ public final class PipeBlockEntity extends BlockEntity {
         entity.setDeltaMovement(direction.getStepX() * 0.12D, direction.getStepY() * 0.12D, direction.getStepZ() * 0.12D);
         entity.setDefaultPickUpDelay();
         serverLevel.addFreshEntity(entity);
-        playRouteSound();
+        countRoutedItem();
         return true;
     }
 
@@ -1262,7 +1263,7 @@ public final class PipeBlockEntity extends BlockEntity {
                 FluidStack executed = handler.drain(Math.min(accepted, drained.getAmount()), IFluidHandler.FluidAction.EXECUTE);
                 if (!executed.isEmpty()) {
                     fluidTank.fill(executed, IFluidHandler.FluidAction.EXECUTE);
-                    recentFluidActivity = ITEM_ROUTE_SOUND_RATE;
+                    recentFluidActivity = RECENT_ACTIVITY_TICKS;
                     return true;
                 }
             }
@@ -1337,7 +1338,7 @@ public final class PipeBlockEntity extends BlockEntity {
                     int accepted = FreightNetworkManager.dispatchFluid(serverLevel, neighborPipe.getBlockPos(), direction.getOpposite(), preview);
                     if (accepted > 0) {
                         fluidTank.drain(accepted, IFluidHandler.FluidAction.EXECUTE);
-                        recentFluidActivity = ITEM_ROUTE_SOUND_RATE;
+                        recentFluidActivity = RECENT_ACTIVITY_TICKS;
                         return;
                     }
                     continue;
@@ -1372,7 +1373,7 @@ public final class PipeBlockEntity extends BlockEntity {
 
                 FluidStack drained = fluidTank.drain(accepted, IFluidHandler.FluidAction.EXECUTE);
                 handler.fill(drained, IFluidHandler.FluidAction.EXECUTE);
-                recentFluidActivity = ITEM_ROUTE_SOUND_RATE;
+                recentFluidActivity = RECENT_ACTIVITY_TICKS;
                 return;
             }
         }
@@ -1444,8 +1445,8 @@ public final class PipeBlockEntity extends BlockEntity {
         }
 
         if (accepted > 0) {
-            recentFluidActivity = ITEM_ROUTE_SOUND_RATE;
-            targetPipe.recentFluidActivity = ITEM_ROUTE_SOUND_RATE;
+            recentFluidActivity = RECENT_ACTIVITY_TICKS;
+            targetPipe.recentFluidActivity = RECENT_ACTIVITY_TICKS;
             targetPipe.markUpdated();
         }
     }
@@ -1609,7 +1610,7 @@ public final class PipeBlockEntity extends BlockEntity {
     }
 
     private void recordEnergyTransfer(int amount) {
-        recentEnergyActivity = ITEM_ROUTE_SOUND_RATE;
+        recentEnergyActivity = RECENT_ACTIVITY_TICKS;
         recentEnergyThroughput = amount;
     }
 
@@ -1617,7 +1618,7 @@ public final class PipeBlockEntity extends BlockEntity {
         recordEnergyTransfer(amount);
         if (direction != null) {
             recentEnergyInputDirection = direction;
-            recentEnergyDirectionActivity[direction.ordinal()] = ITEM_ROUTE_SOUND_RATE;
+            recentEnergyDirectionActivity[direction.ordinal()] = RECENT_ACTIVITY_TICKS;
         }
     }
 
@@ -1625,7 +1626,7 @@ public final class PipeBlockEntity extends BlockEntity {
         recordEnergyTransfer(amount);
         if (direction != null) {
             recentEnergyDirection = direction;
-            recentEnergyDirectionActivity[direction.ordinal()] = ITEM_ROUTE_SOUND_RATE;
+            recentEnergyDirectionActivity[direction.ordinal()] = RECENT_ACTIVITY_TICKS;
         }
     }
 
@@ -1697,11 +1698,11 @@ public final class PipeBlockEntity extends BlockEntity {
     }
 
     private void bumpItemActivity() {
-        recentItemActivity = ITEM_ROUTE_SOUND_RATE;
+        recentItemActivity = RECENT_ACTIVITY_TICKS;
         markUpdated();
     }
 
-    private void playRouteSound() {
+    private void countRoutedItem() {
         activityTicker++;
         bumpItemActivity();
     }
@@ -1716,7 +1717,7 @@ public final class PipeBlockEntity extends BlockEntity {
     }
 
     /**
-     * Flag 2 sends the block update to clients without neighbour updates.
+     * UPDATE_CLIENTS sends the block update to clients without neighbour updates.
      */
     private void markUpdated() {
         setChanged();
@@ -1724,7 +1725,7 @@ public final class PipeBlockEntity extends BlockEntity {
             return;
         }
         if (level != null) {
-            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 2);
+            level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_CLIENTS);
         }
     }
 
@@ -2121,7 +2122,7 @@ public final class PipeBlockEntity extends BlockEntity {
 
             int filled = super.fill(resource, action);
             if (filled > 0 && action.execute()) {
-                recentFluidActivity = ITEM_ROUTE_SOUND_RATE;
+                recentFluidActivity = RECENT_ACTIVITY_TICKS;
             }
             return filled;
         }
@@ -2130,7 +2131,7 @@ public final class PipeBlockEntity extends BlockEntity {
         public FluidStack drain(int maxDrain, IFluidHandler.FluidAction action) {
             FluidStack drained = super.drain(maxDrain, action);
             if (!drained.isEmpty() && action.execute()) {
-                recentFluidActivity = ITEM_ROUTE_SOUND_RATE;
+                recentFluidActivity = RECENT_ACTIVITY_TICKS;
             }
             return drained;
         }
@@ -2139,7 +2140,7 @@ public final class PipeBlockEntity extends BlockEntity {
         public FluidStack drain(FluidStack resource, IFluidHandler.FluidAction action) {
             FluidStack drained = super.drain(resource, action);
             if (!drained.isEmpty() && action.execute()) {
-                recentFluidActivity = ITEM_ROUTE_SOUND_RATE;
+                recentFluidActivity = RECENT_ACTIVITY_TICKS;
             }
             return drained;
         }

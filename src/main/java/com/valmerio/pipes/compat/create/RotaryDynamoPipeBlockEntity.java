@@ -11,6 +11,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.Mth;
 import net.minecraft.util.ProblemReporter;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.TagValueInput;
@@ -83,7 +84,7 @@ public final class RotaryDynamoPipeBlockEntity extends KineticBlockEntity {
         if (generated > 0 || recentOutput > 0) {
             setChanged();
             if (level != null) {
-                level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), 2);
+                level.sendBlockUpdated(worldPosition, getBlockState(), getBlockState(), Block.UPDATE_CLIENTS);
             }
         }
     }
@@ -117,8 +118,8 @@ public final class RotaryDynamoPipeBlockEntity extends KineticBlockEntity {
             if (target == null || !target.canReceive()) {
                 continue;
             }
-            // Simulates the extraction first, so only what the target really takes in line 336
-            // leaves the buffer.
+            // Simulates the extraction first, so only what the target really takes leaves the
+            // buffer.
             int offered = energy.extractEnergy(Math.min(energy.getEnergyStored(), ModConfigs.ROTARY_DYNAMO_MAX_FE_PER_TICK.get()), true);
             int accepted = target.receiveEnergy(offered, false);
             if (accepted > 0) {

@@ -274,7 +274,6 @@ public final class PipeBlockEntityRenderer
         // never sit on the same plane as shell faces.
         float min = shellMin + 0.015F;
         float max = shellMax - 0.015F;
-        float renderAlpha = alpha;
         RenderType renderType = fluid.getFluidType().getLightLevel() > 0
                 ? RenderTypes.entityTranslucentEmissive(TextureAtlas.LOCATION_BLOCKS)
                 : RenderTypes.entityTranslucent(TextureAtlas.LOCATION_BLOCKS);
@@ -290,7 +289,7 @@ public final class PipeBlockEntityRenderer
                         red,
                         green,
                         blue,
-                        renderAlpha,
+                        alpha,
                         fluidLight,
                         overlay,
                         sprite
@@ -522,7 +521,7 @@ public final class PipeBlockEntityRenderer
      * with the flow. At renderTime 100, EAST gives 6 and WEST gives -6.
      */
     private static float energyScroll(float renderTime, Direction direction) {
-        float speed = 0.06F * 1.0F;
+        float speed = 0.06F;
         if (direction == Direction.WEST || direction == Direction.NORTH || direction == Direction.DOWN) {
             speed = -speed;
         }

@@ -16,7 +16,6 @@ import net.minecraft.client.renderer.state.level.BlockOutlineRenderState;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.ARGB;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -59,11 +58,11 @@ public final class PipePlannerPreviewRenderer {
 
     private static ItemStack plannerInHand(Minecraft minecraft) {
         ItemStack mainHand = minecraft.player.getMainHandItem();
-        if (mainHand.is((Item) ModItems.PIPE_PLANNER.get())) {
+        if (mainHand.is(ModItems.PIPE_PLANNER.get())) {
             return mainHand;
         }
         ItemStack offHand = minecraft.player.getOffhandItem();
-        return offHand.is((Item) ModItems.PIPE_PLANNER.get()) ? offHand : ItemStack.EMPTY;
+        return offHand.is(ModItems.PIPE_PLANNER.get()) ? offHand : ItemStack.EMPTY;
     }
 
     private record PlannerOutlineRenderer(List<BlockPos> placements) implements CustomBlockOutlineRenderer {

@@ -38,13 +38,13 @@ public final class DiamondPipeScreen extends AbstractPipeScreen<DiamondPipeMenu>
             // The click is only sent when a game mode exists; the local face change still happens
             // without one.
             if (minecraft != null && minecraft.gameMode != null) {
-                minecraft.gameMode.handleInventoryButtonClick(menu.containerId, 0);
+                minecraft.gameMode.handleInventoryButtonClick(menu.containerId, DiamondPipeMenu.BUTTON_PREVIOUS_FACE);
             }
         }).bounds(leftPos + 22, topPos + 48, 20, 20).build());
         this.nextButton = addRenderableWidget(Button.builder(Component.literal(">"), button -> {
             menu.nextFace();
             if (minecraft != null && minecraft.gameMode != null) {
-                minecraft.gameMode.handleInventoryButtonClick(menu.containerId, 1);
+                minecraft.gameMode.handleInventoryButtonClick(menu.containerId, DiamondPipeMenu.BUTTON_NEXT_FACE);
             }
         }).bounds(leftPos + 134, topPos + 48, 20, 20).build());
     }

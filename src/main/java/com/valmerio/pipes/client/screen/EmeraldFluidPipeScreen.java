@@ -26,7 +26,7 @@ public final class EmeraldFluidPipeScreen extends AbstractPipeScreen<EmeraldFlui
         super.init();
         // Button id 0 is sent to the server menu; the label is not changed here but refreshed each
         // tick from the synced menu state.
-        this.toggleButton = addRenderableWidget(Button.builder(toggleMessage(), button -> minecraft.gameMode.handleInventoryButtonClick(menu.containerId, 0))
+        this.toggleButton = addRenderableWidget(Button.builder(toggleMessage(), button -> minecraft.gameMode.handleInventoryButtonClick(menu.containerId, EmeraldFluidPipeMenu.BUTTON_TOGGLE_MATCH))
                 .bounds(leftPos + 22, topPos + 58, 132, 20)
                 .build());
     }

@@ -24,7 +24,7 @@ public final class EmeraldItemPipeScreen extends AbstractPipeScreen<EmeraldItemP
         super.init();
         // Button id 0 toggles the match mode on the server; the label changes only after the new
         // state comes back.
-        this.toggleButton = addRenderableWidget(Button.builder(toggleMessage(), button -> minecraft.gameMode.handleInventoryButtonClick(menu.containerId, 0))
+        this.toggleButton = addRenderableWidget(Button.builder(toggleMessage(), button -> minecraft.gameMode.handleInventoryButtonClick(menu.containerId, EmeraldItemPipeMenu.BUTTON_TOGGLE_STRICT))
                 .bounds(leftPos + 28, topPos + 48, 120, 20)
                 .build());
     }

@@ -24,10 +24,10 @@ public final class WoodenPipeScreen extends AbstractPipeScreen<WoodenPipeMenu> {
         super.init();
         // Button ids 0 and 1 lower and raise the speed on the server; the shown value comes from
         // the synced menu index.
-        this.slowerButton = addRenderableWidget(Button.builder(Component.literal("-"), button -> minecraft.gameMode.handleInventoryButtonClick(menu.containerId, 0))
+        this.slowerButton = addRenderableWidget(Button.builder(Component.literal("-"), button -> minecraft.gameMode.handleInventoryButtonClick(menu.containerId, WoodenPipeMenu.BUTTON_SLOWER))
                 .bounds(leftPos + 34, topPos + 34, 20, 20)
                 .build());
-        this.fasterButton = addRenderableWidget(Button.builder(Component.literal("+"), button -> minecraft.gameMode.handleInventoryButtonClick(menu.containerId, 1))
+        this.fasterButton = addRenderableWidget(Button.builder(Component.literal("+"), button -> minecraft.gameMode.handleInventoryButtonClick(menu.containerId, WoodenPipeMenu.BUTTON_FASTER))
                 .bounds(leftPos + 122, topPos + 34, 20, 20)
                 .build());
     }
@@ -42,13 +42,12 @@ public final class WoodenPipeScreen extends AbstractPipeScreen<WoodenPipeMenu> {
         Component modeLabel = Component.translatable("gui.valmerio_pipes.wooden_pipe.speed");
         Component currentValue = speedLine();
         int centerX = leftPos + imageWidth / 2;
-        int topY = topPos;
 
         // The title, the speed label and the current value are drawn here, centered on the
         // background.
-        drawCenteredFlatString(graphics, TITLE, centerX, topY + 10, 0xFF2C2C2C);
-        drawCenteredFlatString(graphics, modeLabel, centerX, topY + 20, 0xFF000000);
-        drawCenteredFlatString(graphics, currentValue, centerX, topY + 62, 0xFF2C2C2C);
+        drawCenteredFlatString(graphics, TITLE, centerX, topPos + 10, 0xFF2C2C2C);
+        drawCenteredFlatString(graphics, modeLabel, centerX, topPos + 20, 0xFF000000);
+        drawCenteredFlatString(graphics, currentValue, centerX, topPos + 62, 0xFF2C2C2C);
     }
 
     @Override
